@@ -568,6 +568,7 @@ open class Input : LinearLayout, TextWatcher {
                 et_value?.setRawInputType(InputType.TYPE_CLASS_PHONE)
                 setMaxLength(3)
             }
+            null -> {}
         }
     }
 }

@@ -157,6 +157,7 @@ class DatePicker : Input,
             Type.MonthYear -> {
                 yearMonthPickerDialog!!.show()
             }
+            null -> {}
         }
     }
 

@@ -41,12 +41,12 @@ class YearMonthPickerDialog(context: Context, private val onSetListener: OnSetLi
             shortForm = value
             // Four-digit years lose their century, so 2024 shows "24". Months are zero-padded, so
             // 3 shows "03".
-            np_year.formatter = if (value) NumberPicker.Formatter { it.toString().let { year -> if (year.length == 4) year.substring(2) else year } } else null
-            np_month.formatter = if (value) {
+            np_year.setFormatter(if (value) NumberPicker.Formatter { it.toString().let { year -> if (year.length == 4) year.substring(2) else year } } else null)
+            np_month.setFormatter(if (value) {
                 NumberPicker.Formatter {
                     DecimalFormat("00.#").format(it)
                 }
-            } else null
+            } else null)
             setTitle(if (hasMonth) if (shortForm) TITLE_MONTH_YEAR_SHORT else TITLE_MONTH_YEAR else TITLE_YEAR)
         }
     }

@@ -56,7 +56,7 @@ class Spinner: Input, View.OnClickListener, AdapterView.OnItemClickListener {
         // Modal means a touch outside dismisses the popup, which resets the arrow through the
         // dismiss listener.
         listPopupWindow!!.isModal = true
-        listPopupWindow!!.onItemClickListener = this
+        listPopupWindow!!.setOnItemClickListener(this)
         listPopupWindow!!.setOnDismissListener(object: PopupWindow.OnDismissListener {
             override fun onDismiss() {
                 TransitionManager.beginDelayedTransition(ll_root, Rotate())
