@@ -58,8 +58,8 @@ open class Input : LinearLayout, TextWatcher {
     private var keepFloatingLabel: Boolean = false
     private var floatOnFocus: Boolean = false
     private var selectAllOnFocus: Boolean = false
-    private var onValidationCallback: ((Input, String) -> Boolean)? = null
-    private var onFocusListener: ((Input) -> Unit)? = null
+    var onValidationCallback: ((Input, String) -> Boolean)? = null
+    var onFocusListener: ((Input) -> Unit)? = null
     private var primaryColor: ColorStateList? = null
     private var defaultLabelHeight = 0 // record default
 

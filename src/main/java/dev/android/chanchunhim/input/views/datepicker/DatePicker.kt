@@ -44,7 +44,7 @@ class DatePicker : Input,
     private var maxDate: Calendar? = null
     private var datePickerDialog: DatePickerDialog? = null
     private var yearMonthPickerDialog: YearMonthPickerDialog? = null
-    private var onDateSetCallback: ((Calendar) -> Unit)? = null
+    var onDateSetCallback: ((Calendar) -> Unit)? = null
 
     /**
      * The type stays null here until setDatePickerType is called, and formattedDate needs a
@@ -63,7 +63,7 @@ class DatePicker : Input,
                 type = when (tmp){
                     0 -> Type.DayMonthYear
                     1 -> Type.MonthYear
-                    2 -> Type.DayMonthYear
+                    2 -> Type.YearMonthDay
                     else -> null
                 }
             }

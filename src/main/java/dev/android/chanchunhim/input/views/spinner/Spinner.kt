@@ -29,7 +29,7 @@ class Spinner: Input, View.OnClickListener, AdapterView.OnItemClickListener {
     var selectedIndex = -1
         private set
     
-    private var onItemSelectedCallback: ((Int) -> Boolean)? = null
+    var onItemSelectedCallback: ((Int) -> Boolean)? = null
     
     constructor(context: Context) : super(context) {
         init()
@@ -128,7 +128,7 @@ class Spinner: Input, View.OnClickListener, AdapterView.OnItemClickListener {
         }
         // List order follows the map's iteration order, so a list position doubles as the index
         // into keys and values.
-        adapter = ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, keyValueMap!!.values.toList())
+        adapter = ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, this.keyValueMap!!.values.toList())
         listPopupWindow!!.setAdapter(adapter)
     }
     
