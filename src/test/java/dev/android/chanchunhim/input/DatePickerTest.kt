@@ -86,18 +86,30 @@ class DatePickerTest {
         assertEquals("2024\u00a0/\u00a001\u00a0/\u00a031", yearFirst.value)
     }
 
+    /** Opens the YearMonthPickerDialog, picks the year and month and presses OK. */
+    private fun DatePicker.pick(year: Int, month: Int) {
+        field().performClick()
+        val dialog = ShadowDialog.getLatestDialog() as YearMonthPickerDialog
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<NumberPicker>(R.id.np_year).value = year
+        dialog.findViewById<NumberPicker>(R.id.np_month).value = month
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
     @Test
     fun monthYearTypeOpensTheYearMonthDialog() {
         val monthYear = pickerOfType("monthYear")
 
-        monthYear.field().performClick()
-        val dialog = ShadowDialog.getLatestDialog() as YearMonthPickerDialog
-        assertTrue(dialog.isShowing)
-        dialog.findViewById<NumberPicker>(R.id.np_year).value = 2030
-        dialog.findViewById<NumberPicker>(R.id.np_month).value = 7
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-
+        monthYear.pick(2030, 7)
         assertEquals("07\u00a0/\u00a02030", monthYear.value)
+
+        // A day that the picked month lacks becomes its last day.
+        monthYear.setDate(2024, Calendar.FEBRUARY, 29)
+        monthYear.pick(2030, 2)
+        assertEquals("2030-02-28", monthYear.getCalendar()!!.day())
+        monthYear.setDate(2030, Calendar.JANUARY, 31)
+        monthYear.pick(2030, 2)
+        assertEquals("02\u00a0/\u00a02030", monthYear.value)
     }
 }

@@ -3,6 +3,7 @@ package dev.android.chanchunhim.input
 import android.graphics.Color
 import android.os.Looper
 import android.support.constraint.ConstraintLayout
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -47,6 +48,8 @@ class InputTest {
 
     /** Types one key at a time, as a keyboard does. */
     private fun EditText.type(text: String) = text.forEach { append(it.toString()) }
+
+    private fun CharSequence.charByChar() = String(CharArray(length) { this[it] })
 
     private fun Input.label() = findViewById<TextView>(R.id.tv_label)
 
@@ -116,6 +119,12 @@ class InputTest {
     }
 
     @Test
+    fun textTypesKeepTheTextClass() {
+        for (type in listOf(EInputType.Email, EInputType.Password, EInputType.Name, EInputType.HKID))
+            assertEquals(type.name, InputType.TYPE_CLASS_TEXT, typed(type, "").field().inputType and InputType.TYPE_MASK_CLASS)
+    }
+
+    @Test
     fun nameTakesLettersAndSpacesUpperCasedUpTo25() {
         input.field().type("Chan 1Tai.")
         assertEquals("CHAN TAI", input.value)
@@ -140,7 +149,8 @@ class InputTest {
         val shown = password.field().transformationMethod.getTransformation(password.field().text, password.field())
 
         assertEquals("secret", password.value)
-        assertEquals("\uff0a".repeat(6), String(CharArray(shown.length) { shown[it] }))
+        assertEquals("\uff0a".repeat(6), shown.charByChar())
+        assertEquals("\uff0a".repeat(2), shown.subSequence(1, 3).charByChar())
     }
 
     @Test

@@ -57,6 +57,11 @@ class SpinnerTest {
 
         spinner.clearSelection()
         assertEquals("", spinner.value)
+        assertNull(spinner.getSelectedKey())
+
+        spinner.setSelection(key = 3)
+        spinner.setKeyValueMap(mapOf(1 to "Hong Kong"))
+        assertNull(spinner.getSelectedValue())
     }
 
     @Test

@@ -246,6 +246,8 @@ open class Input : LinearLayout, TextWatcher {
         tv_label?.text = label
 
         tv_second_hint?.text = secondHint
+
+        toggleLabel()
     }
 
     protected open fun onFocusChange(hasFocus: Boolean) {
@@ -515,7 +517,7 @@ open class Input : LinearLayout, TextWatcher {
                 setMaxLength(9)
             }
             EInputType.Email -> {
-                et_value?.inputType  = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                et_value?.inputType  = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             }
             EInputType.Name -> {
                 inputFilters.add(InputFilter.LengthFilter(25))
@@ -534,7 +536,7 @@ open class Input : LinearLayout, TextWatcher {
                     }
                 })
                 et_value?.filters = inputFilters.toTypedArray()
-                et_value?.inputType =  InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                et_value?.inputType =  InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             }
             EInputType.Currency -> {
                 et_value?.setRawInputType(InputType.TYPE_CLASS_PHONE)
@@ -542,7 +544,7 @@ open class Input : LinearLayout, TextWatcher {
                 et_value?.addTextChangedListener(CurrencyFormatter(et_value!!))
             }
             EInputType.Password -> {
-                et_value?.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                et_value?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 // The text is masked by the asterisk transformation rather than by the input type,
                 // which keeps it visible-password style with no suggestions.
                 et_value?.transformationMethod = AsteriskPasswordTransformationMethod()
@@ -555,7 +557,7 @@ open class Input : LinearLayout, TextWatcher {
             EInputType.HKID -> {
                 inputFilters.add(InputFilter.AllCaps())
                 et_value?.filters = inputFilters.toTypedArray()
-                et_value?.inputType =  InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                et_value?.inputType =  InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             }
             EInputType.AccountNo -> {
                 et_value?.setRawInputType(InputType.TYPE_CLASS_PHONE)

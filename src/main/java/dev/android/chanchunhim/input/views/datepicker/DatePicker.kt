@@ -118,15 +118,16 @@ class DatePicker : Input,
     }
 
     override fun onYearSet(year: Int) {
-        calendar!![Calendar.YEAR] = year
+        // add keeps the day within the new year's month, so 29 February becomes 28 February.
+        calendar!!.add(Calendar.YEAR, year - calendar!![Calendar.YEAR])
         value = formattedDate
         onDateSetCallback?.invoke(calendar!!.clone() as Calendar)
     }
 
     override fun onMonthSet(month: Int) {
         // The month arrives 1-based while Calendar.MONTH is 0-based, so a month of 3 is stored as
-        // 2.
-        calendar!![Calendar.MONTH] = month - 1
+        // 2. add keeps the day within the new month, so 31 January becomes 28 February.
+        calendar!!.add(Calendar.MONTH, month - 1 - calendar!![Calendar.MONTH])
         value = formattedDate
         onDateSetCallback?.invoke(calendar!!.clone() as Calendar)
     }

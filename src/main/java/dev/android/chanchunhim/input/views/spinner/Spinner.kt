@@ -123,6 +123,7 @@ class Spinner: Input, View.OnClickListener, AdapterView.OnItemClickListener {
     
     fun setKeyValueMap(keyValueMap: Map<Int, String>?) {
         this.keyValueMap = keyValueMap
+        selectedIndex = -1
         if (this.keyValueMap == null) {
             this.keyValueMap = mapOf()
         }
@@ -165,6 +166,7 @@ class Spinner: Input, View.OnClickListener, AdapterView.OnItemClickListener {
     
     fun clearSelection() {
         listPopupWindow!!.clearListSelection()
+        selectedIndex = -1
         value = ""
     }
 }
