@@ -6,7 +6,7 @@ import android.view.View
 class AsteriskPasswordTransformationMethod : PasswordTransformationMethod() {
     override fun getTransformation(source: CharSequence?, view: View?): CharSequence {
         // A null source becomes an empty string, so the masked view never receives null.
-        return source?.let { PasswordCharSequence(it) } ?: return ""
+        return source?.let { PasswordCharSequence(it) } ?: ""
     }
 
     /**

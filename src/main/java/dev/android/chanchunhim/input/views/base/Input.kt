@@ -79,14 +79,8 @@ open class Input : LinearLayout, TextWatcher {
         get() = when (inputType) {
             // HKID drops special characters; Phone and CreditCard keep only digits. A null result
             // from the helper becomes "".
-            EInputType.HKID -> {
-                val text = StringUtil.removeSpecialChars(et_value?.text.toString())
-                text ?: ""
-            }
-            EInputType.Phone, EInputType.CreditCard -> {
-                val text = StringUtil.cleanToNumeric(et_value?.text.toString())
-                text ?: ""
-            }
+            EInputType.HKID -> StringUtil.removeSpecialChars(et_value?.text.toString()) ?: ""
+            EInputType.Phone, EInputType.CreditCard -> StringUtil.cleanToNumeric(et_value?.text.toString()) ?: ""
             else -> et_value?.text.toString()
         }
         set(value) {
@@ -259,8 +253,8 @@ open class Input : LinearLayout, TextWatcher {
     private fun getPrimaryColor(): ColorStateList {
         // default color
         val colorAttr = TypedValue()
-        var colorArray = intArrayOf(R.attr.colorPrimary)
-        var appearance = context.obtainStyledAttributes(colorAttr.data, colorArray)
+        val colorArray = intArrayOf(R.attr.colorPrimary)
+        val appearance = context.obtainStyledAttributes(colorAttr.data, colorArray)
         // The theme's colorPrimary; its default colour tints the valid-state indicator.
         val primaryColor = appearance.getColorStateList(0)
         appearance.recycle()
@@ -445,7 +439,7 @@ open class Input : LinearLayout, TextWatcher {
         val valueAnimator = ValueAnimator.ofFloat(from, to)
         // The text-size animation runs 50 ms longer than the position transition, e.g. 150 + 50 =
         // 200 ms.
-        valueAnimator.duration = (animationTime!!.plus(50)).toLong()
+        valueAnimator.duration = (animationTime!! + 50).toLong()
         valueAnimator.addUpdateListener { animation -> tv_label!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, animation.animatedValue as Float) }
         valueAnimator.start()
     }

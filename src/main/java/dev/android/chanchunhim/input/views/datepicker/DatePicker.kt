@@ -59,8 +59,7 @@ class DatePicker : Input,
             attrs, R.styleable.DatePicker, 0, 0).apply {
             try{
                 // Values other than 0, 1 and 2 leave the type null, and then no picker is shown.
-                val tmp = getInt(R.styleable.DatePicker_type, 0)
-                type = when (tmp){
+                type = when (getInt(R.styleable.DatePicker_type, 0)){
                     0 -> Type.DayMonthYear
                     1 -> Type.MonthYear
                     2 -> Type.YearMonthDay
@@ -136,10 +135,10 @@ class DatePicker : Input,
         // The soft keyboard is hidden because the picker replaces typed input.
         if(hasFocus){
             // The context must be an Activity here, or the cast fails.
-            var viewFocus = (this.context as Activity).currentFocus
+            val viewFocus = (this.context as Activity).currentFocus
             if (viewFocus != null) {
                 val imm = this.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.hideSoftInputFromWindow(viewFocus!!.windowToken, 0)
+                imm.hideSoftInputFromWindow(viewFocus.windowToken, 0)
             }
             showPicker()
         }
