@@ -54,23 +54,23 @@ class YearMonthPickerDialog(context: Context, private val onSetListener: OnSetLi
     init {
         // Only YEAR and MONTH of each bound are read; the day and time keep the current values.
         minDate = Calendar.getInstance()
-        minDate.set(Calendar.MONTH, 0)
+        minDate.set(Calendar.MONTH, Calendar.JANUARY)
         minDate.set(Calendar.YEAR, 2000)
 
         maxDate = Calendar.getInstance()
-        maxDate.set(Calendar.MONTH, 11)
+        maxDate.set(Calendar.MONTH, Calendar.DECEMBER)
         maxDate.set(Calendar.YEAR, 2100)
 
         setTitle(TITLE_MONTH_YEAR)
 
         val inflater = LayoutInflater.from(context)
 
-        val dialog = inflater.inflate(R.layout.component_year_month_picker, null)
+        val view = inflater.inflate(R.layout.component_year_month_picker, null)
 
-        setView(dialog)
+        setView(view)
 
-        np_year = dialog.findViewById(R.id.np_year)
-        np_month = dialog.findViewById(R.id.np_month)
+        np_year = view.findViewById(R.id.np_year)
+        np_month = view.findViewById(R.id.np_month)
 
         // The picker is 1-based while Calendar.MONTH is 0-based, hence the +1 wherever a Calendar
         // month is copied.
